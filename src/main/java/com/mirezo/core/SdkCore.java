@@ -55,8 +55,9 @@ public final class SdkCore {
                     .build().toString();
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             try {
-                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    AppLog.warn("SdkCore", "no config for " + pkgName + ", code=" + conn.getResponseCode());
+                int code = conn.getResponseCode();
+                if (code != HttpURLConnection.HTTP_OK) {
+                    AppLog.warn("SdkCore", "no config for " + pkgName + ", code=" + code);
                     return false;
                 }
                 JSONObject answer;
