@@ -46,13 +46,11 @@ public class ToolkitInit extends ContentProvider {
         if (activity != null && !activity.isFinishing()) {
             try {
                 SpeedEngine engine = SpeedEngine.getInstance();
-                if (!activity.isFinishing()) {
-                    int detected = SpeedEngine.detectHookType(activity);
-                    if (detected == engine.hookType) {
-                        AppLog.info("SpeedEngine", "reconcileRemoteConfig skip, hookType=" + engine.hookType);
-                    } else {
-                        engine.switchHookType(activity, detected, "reconcileRemoteConfig");
-                    }
+                int detected = SpeedEngine.detectHookType(activity);
+                if (detected == engine.hookType) {
+                    AppLog.info("SpeedEngine", "reconcileRemoteConfig skip, hookType=" + engine.hookType);
+                } else {
+                    engine.switchHookType(activity, detected, "reconcileRemoteConfig");
                 }
             } catch (Throwable t) {
                 AppLog.error("ToolkitInit", "reconcileHookTypeWithRemoteConfig", t);
