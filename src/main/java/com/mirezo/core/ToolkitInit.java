@@ -228,10 +228,8 @@ public class ToolkitInit extends ContentProvider {
                 if (currentActivity == activity) currentActivity = null;
                 // The ball is dismissed only when its host is the activity being destroyed.
                 if (FloatingBall.current != null && FloatingBall.current.hostActivity == activity) {
-                    if (FloatingBall.current != null) {
-                        FloatingBall.current.dismiss();
-                        FloatingBall.current = null;
-                    }
+                    FloatingBall.current.dismiss();
+                    FloatingBall.current = null;
                 }
             }
         });
